@@ -1162,28 +1162,29 @@ public class curmoon extends Applet implements Runnable
     String hiMonths[] = { "Tishrei", "Cheshvan", "Kislev", "Tevet", "Sh'vat", "Adar", "Nisan", "Iyyar", "Sivan", "Tamuz", "Av", "Elul" };
     String stTmp = "Hebrew Date:";
 
-    // There are 235 lunations per 19-year cycle. A negative count is moved forward by whole
-    // cycles, with the year reduced to match.
+    // There are 235 lunations per 19-year cycle. A count that is not positive is moved forward by
+    // whole cycles, with the year reduced to match; month is the place in the cycle, 1 to 235.
     int teat = (calcLunationNumber( date )-hCycleEpoch+1);
-    int month = teat%235;
-    int year = hCycleYear + teat/235;
+    int year = hCycleYear;
 
     if( teat <= 0 ){
-      int years = ((-teat+234)/235)*235;
+      int years = ((-teat+235)/235)*235;
 
       teat += years;
-      year -= years/235;
+      year -= (years/235)*19;
     }
+    int month = (teat-1)%235+1;
+    year += ((teat-1)/235)*19;
 
     int monthDay = -1;
     boolean longYear = false;
     // Entry jj is the first in-cycle month of year jj. A step of 13 between entries matches a true
     // hiYearIsLong flag.
     for( int jj = 18; jj >= 0; jj-- ){
-      if( teat >= hiMonthRD[jj] ){
-	monthDay = teat-hiMonthRD[jj]+1;
+      if( month >= hiMonthRD[jj] ){
+	monthDay = month-hiMonthRD[jj]+1;
 
-	year++;
+	year += jj;
 
 	longYear = hiYearIsLong[jj];
 	break;
@@ -1204,7 +1205,6 @@ public class curmoon extends Applet implements Runnable
       }
     }
 
-    year += 17;
     stTmp += (" (" + monthDay + ") " + year);
 
     return stTmp;
