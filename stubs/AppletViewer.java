@@ -66,8 +66,10 @@ public class AppletViewer extends WindowAdapter implements AppletStub, AppletCon
     applet = (Applet)Class.forName( stCode ).getDeclaredConstructor().newInstance();
     applet.setStub( this );
 
-    //  size the applet and show the frame before init(), which reads bounds() and getFont()
+    //  size the applet and show the frame before init(), which reads bounds() and getFont();
+    //  the applet is shown once init() has run, so that no paint comes before it
     //
+    applet.setVisible( false );
     frame = new Frame( applet.getAppletInfo());
     frame.setLayout( null );
     frame.add( applet );
@@ -79,6 +81,7 @@ public class AppletViewer extends WindowAdapter implements AppletStub, AppletCon
     frame.setVisible( true );
 
     applet.init();
+    applet.setVisible( true );
     applet.start();
   }
 
