@@ -225,11 +225,11 @@ public class curmoon_test
   {
     curmoon applet = new curmoon();
     call( applet, "initializeLunationData", Date.class, utc( 2024, 4, 12, 0, 0 ));
-    assertEquals( utc( 2024, 4, 8, 18, 21 ).getTime(), applet.lunationDates[0].getTime(), 120000 );
+    assertEquals( utc( 2024, 4, 8, 18, 21 ).getTime(), applet.lunationDates[0].getTime(), 120000.0 );
 
     applet = new curmoon();
     call( applet, "initializeLunationData", Date.class, utc( 2025, 3, 10, 0, 0 ));
-    assertEquals( utc( 2025, 3, 14, 6, 55 ).getTime(), applet.lunationDates[2].getTime(), 120000 );
+    assertEquals( utc( 2025, 3, 14, 6, 55 ).getTime(), applet.lunationDates[2].getTime(), 120000.0 );
   }
 
   @Test
