@@ -532,16 +532,17 @@ public class curmoon extends Applet implements Runnable
           if( transform == null ){
             transform = createImage( transformW, transformH );
             transformData = new int[ transformW*transformH ];
-
-            pgSrc = new PixelGrabber( imMoon, 0, 0, transformW, transformH, transformData, 0, transformW );
             maskData = new int[ transformW*transformH ];
-            pgMsk = new PixelGrabber( transform, 0, 0, transformW, transformH, maskData, 0, transformW );
+          }
 
-            try{
-              ready1 = pgSrc.grabPixels();
-            }catch( InterruptedException e ){
-              ready1 = false;
-            }
+          // Both are grabbed again on each pass: transformData holds the last shaded picture.
+          pgSrc = new PixelGrabber( imMoon, 0, 0, transformW, transformH, transformData, 0, transformW );
+          pgMsk = new PixelGrabber( transform, 0, 0, transformW, transformH, maskData, 0, transformW );
+
+          try{
+            ready1 = pgSrc.grabPixels();
+          }catch( InterruptedException e ){
+            ready1 = false;
           }
 
 	  Graphics graphics = transform.getGraphics();
@@ -629,9 +630,9 @@ public class curmoon extends Applet implements Runnable
 
 	    // The shaded image is centred in the moon canvas.
 	    graphic.drawImage( createImage( new MemoryImageSource( transformW, transformH, transformData, 0, transformW )), (recMoonCanvas.width-transformW)/2, (recMoonCanvas.height-transformH)/2, this );
-            graphic.dispose();
           }
         }
+	graphic.dispose();
 	moonCanvas.setImage( imOffScreen );
       }
 
@@ -682,21 +683,21 @@ public class curmoon extends Applet implements Runnable
             stCanvasText = "New";
           }
         }else if( amountIlluminated < 0.495 ){
-          if( oldAmountIlluminated >= 0.495 ){
+          if( oldAmountIlluminated < 0.05 || oldAmountIlluminated >= 0.495 ){
   	    if( (dbMoonCycleTime/daysInLunarPeriod) < 0.5 )
               stCanvasText = "Waxing Crescent";
 	    else
               stCanvasText = "Waning Crescent";
           }
         }else if( amountIlluminated < 0.505 ){
-          if( oldAmountIlluminated >= 0.505 ){
+          if( oldAmountIlluminated < 0.495 || oldAmountIlluminated >= 0.505 ){
 	    if( (dbMoonCycleTime/daysInLunarPeriod) < 0.5 )
               stCanvasText = "First Quarter";
 	    else
               stCanvasText = "Last Quarter";
           }
         }else if( amountIlluminated < 0.995 ){
-          if( oldAmountIlluminated >= 0.995 ){
+          if( oldAmountIlluminated < 0.505 || oldAmountIlluminated >= 0.995 ){
 	    if( (dbMoonCycleTime/daysInLunarPeriod) < 0.5 )
               stCanvasText = "Waxing Gibbous";
 	    else

@@ -55,8 +55,8 @@ class curmoon_text_canvas extends Canvas {
 			cx = fm.stringWidth(szText);
 			cy = fm.getHeight();
 			rBounds = bounds();
-			// The buffer is created once, at the size of the first paint.
-			if (imOffScreen == null)
+			// The buffer is created at the first paint, and again when the canvas size changes.
+			if (imOffScreen == null || imOffScreen.getWidth(this) != rBounds.width || imOffScreen.getHeight(this) != rBounds.height)
 				imOffScreen = createImage(rBounds.width, rBounds.height);
 			gOff = imOffScreen.getGraphics();
 			x = 1;
@@ -72,7 +72,7 @@ class curmoon_text_canvas extends Canvas {
 			if ((align & alignTop) != 0)
 				y = cy + 1;
 			else if ((align & alignBottom) != 0)
-				y = rBounds.height - cy - 1;
+				y = rBounds.height - fm.getDescent() - 1;
 			gOff.setColor(Color.black);
 			gOff.fillRect(0, 0, rBounds.width, rBounds.height);
 			gOff.setColor(Color.white);

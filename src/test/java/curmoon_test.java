@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -41,8 +42,8 @@ public class curmoon_test
         frame = lframe;
     curmoon applet = (curmoon)frame.getComponent( 0 );
 
-    //  oldAmountIlluminated leaves 2.0 at the end of the first pass
-    for( int ii = 0; ii < 300 && applet.oldAmountIlluminated == 2.0; ii++ )
+    //  oldAmountIlluminated leaves 2.0 at the end of the first pass, and the first paint draws the border
+    for( int ii = 0; ii < 300 && (applet.oldAmountIlluminated == 2.0 || applet.imBorder == null); ii++ )
       Thread.sleep( 100 );
     assertTrue( "first pass done", applet.oldAmountIlluminated != 2.0 );
     return applet;
@@ -85,6 +86,40 @@ public class curmoon_test
         else if( rgb == Color.darkGray.getRGB() ) dark++;
       }
     return new double[]{ lit/(lit+dark), litX/lit/image.getWidth() };
+  }
+
+  //  moves the phase dates so that now lies the given share of the way into the lunation
+  static void lunationAt( curmoon applet, double share )
+  {
+    long now = System.currentTimeMillis()-new Date().getTimezoneOffset()*60000L;
+    long quarter = 7*24*3600000L;
+    for( int ii = 0; ii <= 4; ii++ )
+      applet.lunationDates[ii] = new Date( now+(long)((ii-share*4)*quarter ));
+  }
+
+  //  one more pass of run(), ended by an interrupt once it sleeps
+  static void pass( curmoon applet ) throws Exception
+  {
+    applet.stop();
+    Thread thread = new Thread( applet );
+    applet.kicker = thread;
+    thread.start();
+    while( thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING )
+      Thread.sleep( 10 );
+    thread.interrupt();
+    thread.join();
+  }
+
+  //  what the canvas paints over a red background
+  static BufferedImage shown( curmoon_text_canvas canvas )
+  {
+    BufferedImage image = new BufferedImage( canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB );
+    Graphics graphics = image.getGraphics();
+    graphics.setColor( Color.red );
+    graphics.fillRect( 0, 0, image.getWidth(), image.getHeight());
+    canvas.paint( graphics );
+    graphics.dispose();
+    return image;
   }
 
   static int visible( curmoon applet )
@@ -152,6 +187,27 @@ public class curmoon_test
       assertEquals( waxing, inverted[1] < 0.5 );
   }
 
+  //  lit and darkened pixels of the 40 by 40 picture, which must be centred on black
+  static int[] pictureCounts( curmoon applet )
+  {
+    BufferedImage image = (BufferedImage)applet.moonCanvas.imMoon;
+    int left = (image.getWidth()-40)/2;
+    int top = (image.getHeight()-40)/2;
+    int counts[] = { 0, 0 };
+    for( int y = 0; y < image.getHeight(); y++ )
+      for( int x = 0; x < image.getWidth(); x++ ){
+        int rgb = image.getRGB( x, y );
+        if( x < left || x >= left+40 || y < top || y >= top+40 )
+          assertEquals( Color.black.getRGB(), rgb );
+        else if( rgb == new Color( 200, 180, 150 ).getRGB())
+          counts[0]++;
+        else if( rgb == new Color( 40, 20, 0 ).getRGB())
+          counts[1]++;
+      }
+    assertEquals( 1600, counts[0]+counts[1] );
+    return counts;
+  }
+
   @Test
   public void moonPictureShadedAndCentred() throws Exception
   {
@@ -162,25 +218,18 @@ public class curmoon_test
     ImageIO.write( picture, "png", new File( folder.getRoot(), "moon.png" ));
 
     curmoon applet = start( 112, 100, param( "Image", "moon.png" ) + param( "Column1", "moon;visible" ));
-    BufferedImage image = (BufferedImage)applet.moonCanvas.imMoon;
-    int left = (image.getWidth()-40)/2;
-    int top = (image.getHeight()-40)/2;
-    int lit = 0;
-    int dark = 0;
-    for( int y = 0; y < image.getHeight(); y++ )
-      for( int x = 0; x < image.getWidth(); x++ ){
-        int rgb = image.getRGB( x, y );
-        if( x < left || x >= left+40 || y < top || y >= top+40 )
-          assertEquals( Color.black.getRGB(), rgb );
-        else if( rgb == new Color( 200, 180, 150 ).getRGB())
-          lit++;
-        else if( rgb == new Color( 40, 20, 0 ).getRGB())
-          dark++;
-      }
-    assertEquals( 1600, lit+dark );
+    int counts[] = pictureCounts( applet );
     int visible = visible( applet );
-    assertEquals( visible > 0, lit > 0 );
-    assertEquals( visible < 100, dark > 0 );
+    assertEquals( visible > 0, counts[0] > 0 );
+    assertEquals( visible < 100, counts[1] > 0 );
+
+    //  the next minute's pass, on the same thread, shades the picture again for a new share
+    String text = applet.visibleCanvas.szText;
+    lunationAt( applet, visible < 50 ? 0.375 : 0.125 );
+    for( int ii = 0; ii < 700 && applet.visibleCanvas.szText.equals( text ); ii++ )
+      Thread.sleep( 100 );
+    int later = pictureCounts( applet )[0];
+    assertTrue( counts[0] + " then " + later, visible < 50 ? later > counts[0]+200 : later < counts[0]-200 );
     close();
 
     applet = start( 112, 100, param( "Image", "missing.png" ) + param( "Column1", "moon;visible" ));
@@ -192,7 +241,7 @@ public class curmoon_test
   public void textRowsFilled() throws Exception
   {
     String names[] = { "phase", "visible", "age", "lunation", "lastnewmoon", "firstquarter", "fullmoon", "lastquarter",
-                       "nextnewmoon", "localtime", "utctime", "easter", "hebrew", "islamic", "text7" };
+                       "nextnewmoon", "localtime", "utctime", "easter", "hebrew", "islamic", "text7,bottom" };
     String rows[] = { "Phase: (New|Full|(Waxing|Waning) (Crescent|Gibbous)|(First|Last) Quarter)",
                       "Visible: \\d{1,3}%", "Age: \\d+ days? \\d+ hours? \\d+ minutes?", "Lunation: \\d+",
                       "New: \\d+ \\w{3} \\d{4} \\d\\d:\\d\\d UTC", "First: .* UTC", "Full: .* UTC", "Last: .* UTC",
@@ -205,6 +254,28 @@ public class curmoon_test
       String text = ((curmoon_text_canvas)applet.getComponent( ii )).szText;
       assertTrue( names[ii] + ": " + text, text != null && text.matches( rows[ii] ));
     }
+
+    //  the moon waxes out of the New band: the phase row follows
+    lunationAt( applet, 0.125 );
+    applet.oldAmountIlluminated = 0.0;
+    applet.phaseCanvas.setText( "Phase: New" );
+    pass( applet );
+    assertTrue( applet.phaseCanvas.szText, applet.phaseCanvas.szText.matches( "Phase: Wa(x|n)ing Crescent" ));
+
+    //  bottom alignment: the lowest text pixels sit just above the descent
+    curmoon_text_canvas text7 = (curmoon_text_canvas)applet.getComponent( 14 );
+    BufferedImage image = shown( text7 );
+    int lowest = 0;
+    for( int y = 0; y < image.getHeight(); y++ )
+      for( int x = 0; x < image.getWidth(); x++ )
+        if( image.getRGB( x, y ) == Color.white.getRGB())
+          lowest = y;
+    assertTrue( "lowest row " + lowest, lowest >= image.getHeight()-text7.getFontMetrics( text7.getFont()).getDescent()-2 );
+
+    //  a canvas made larger after its first paint is painted to its new edge
+    text7.setSize( text7.getWidth()+40, text7.getHeight()+10 );
+    image = shown( text7 );
+    assertEquals( Color.black.getRGB(), image.getRGB( image.getWidth()-1, image.getHeight()-1 ));
   }
 
   @Test
