@@ -1122,35 +1122,35 @@ public class curmoon extends Applet implements Runnable
         (int)( (int)((I-1867216.25)/36524.25)/4);
     }
 
-    int abybI = A+1524;
-    int bby = (int)(((new Integer(abybI).doubleValue())-122.1)/365.25);
-    int cbycBy = (int)(365.25*new Integer(bby).doubleValue());
-    int abybcbB = (int)( new Integer(abybI-cbycBy).doubleValue()/30.6001 );
-    double DAY = abybI-cbycBy
-      -(int)(30.6001*new Integer(abybcbB).doubleValue())+F;
+    int B = A+1524;
+    int C = (int)((B-122.1)/365.25);
+    int D = (int)(365.25*C);
+    int E = (int)( (B-D)/30.6001 );
+    double DAY = B-D
+      -(int)(30.6001*E)+F;
 
     int MONTH;
-    if( abybcbB < 14 ){
+    if( E < 14 ){
       // Gives a zero-based month for the Date constructor.
-      MONTH = abybcbB-2;
+      MONTH = E-2;
     }else{
-      MONTH = abybcbB-14;
+      MONTH = E-14;
     }
 
     int YEAR;
     // With zero-based months, January and February belong to the later year. 1900 is removed for
     // Date's year field.
     if( MONTH > 1 ){
-      YEAR = bby-4716-1900;
+      YEAR = C-4716-1900;
     }else{
-      YEAR = bby-4715-1900;
+      YEAR = C-4715-1900;
     }
 
     int HOUR;
     int iDAY = (int)DAY;
-    HOUR = (int)((DAY-new Integer(iDAY).doubleValue())*24);
+    HOUR = (int)((DAY-iDAY)*24);
 
-    int min = (int)( ((DAY-new Integer(iDAY).doubleValue())*24.0-new Integer(HOUR).doubleValue())*60.0);
+    int min = (int)( ((DAY-iDAY)*24.0-HOUR)*60.0);
 
     // Minutes are truncated and seconds dropped.
     return new Date( YEAR, MONTH, iDAY, HOUR, min, 0 );
