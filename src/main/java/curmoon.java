@@ -888,10 +888,10 @@ public class curmoon extends Applet implements Runnable
 			 *( 29 / ( Gimel + 1 ))
 			 *(( 21 - Astrick ) / 11 ));
 
-    int waripaSunaDaleth = year + ( year / 4 )
+    int He = year + ( year / 4 )
       + Daleth + 2 - century + ( century / 4 );
-    int Waw = Daleth - ( waripaSunaDaleth -
-                          7 * ( waripaSunaDaleth / 7 ));
+    int Waw = Daleth - ( He -
+                          7 * ( He / 7 ));
     // Zajin 3 means March and 4 means April. Heth is the day of that month, after removing 31 for
     // April.
     int Zajin = 3 + (( Waw + 40 ) / 44 );
@@ -1165,25 +1165,25 @@ public class curmoon extends Applet implements Runnable
 
     // There are 235 lunations per 19-year cycle. A count that is not positive is moved forward by
     // whole cycles, with the year reduced to match; month is the place in the cycle, 1 to 235.
-    int teat = (calcLunationNumber( date )-hCycleEpoch+1);
+    int lunationCount = (calcLunationNumber( date )-hCycleEpoch+1);
     int year = hCycleYear;
 
-    if( teat <= 0 ){
-      int years = ((-teat+235)/235)*235;
+    if( lunationCount <= 0 ){
+      int cycleLunations = ((-lunationCount+235)/235)*235;
 
-      teat += years;
-      year -= (years/235)*19;
+      lunationCount += cycleLunations;
+      year -= (cycleLunations/235)*19;
     }
-    int month = (teat-1)%235+1;
-    year += ((teat-1)/235)*19;
+    int month = (lunationCount-1)%235+1;
+    year += ((lunationCount-1)/235)*19;
 
-    int monthDay = -1;
+    int monthOfYear = -1;
     boolean longYear = false;
     // Entry jj is the first in-cycle month of year jj. A step of 13 between entries matches a true
     // hiYearIsLong flag.
     for( int jj = 18; jj >= 0; jj-- ){
       if( month >= hiMonthRD[jj] ){
-	monthDay = month-hiMonthRD[jj]+1;
+	monthOfYear = month-hiMonthRD[jj]+1;
 
 	year += jj;
 
@@ -1192,21 +1192,21 @@ public class curmoon extends Applet implements Runnable
       }
     }
 
-    int monthSelected = monthDay-1;
-    if( longYear == true && monthDay > 6 ){
+    int monthSelected = monthOfYear-1;
+    if( longYear == true && monthOfYear > 6 ){
       monthSelected--;
     }
 
     stTmp += (" " + hiMonths[monthSelected]);
     if( longYear == true ){
-      if( monthDay == 6 ){
+      if( monthOfYear == 6 ){
         stTmp += " I";
-      }else if( monthDay == 7 ){
+      }else if( monthOfYear == 7 ){
         stTmp += " II";
       }
     }
 
-    stTmp += (" (" + monthDay + ") " + year);
+    stTmp += (" (" + monthOfYear + ") " + year);
 
     return stTmp;
   }
