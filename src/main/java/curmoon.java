@@ -26,7 +26,7 @@ public class curmoon extends Applet implements Runnable
     /**
      * This is about 29.53 days.
      */
-    static final double daysInLunarPeriod = secondsInLunarPeriod / new Long(secondsInDay).doubleValue();
+    static final double daysInLunarPeriod = secondsInLunarPeriod / secondsInDay;
     //  reference date (seconds since 1970) and its lunation number
     static final long knownEpochDate = 811976100;
     static final int knownEpochLunationNumber = 900;
@@ -48,7 +48,7 @@ public class curmoon extends Applet implements Runnable
     Image imBorder = null;
     Image imMoon = null;
     String szImage = null;
-    double oldPercentBy2 = -1.0;   // illuminated percentage last drawn
+    double oldPercent = -1.0;   // illuminated percentage last drawn
     double oldAmountIlluminated = 2.0;
     int oldYear = 0; // so Easter only calculated once/year
 
@@ -88,7 +88,7 @@ public class curmoon extends Applet implements Runnable
 
   public String getAppletInfo()
   {
-    return new String( "curmoon Version 1.7 by Sam Example" );
+    return "curmoon Version 1.7 by Sam Example";
   }
 
   public void init()
@@ -429,13 +429,12 @@ public class curmoon extends Applet implements Runnable
 	initializeLunationData( tmpDate );
       }
 
-      Long longUTCnumberDB = new Long(tmpDate.getTime()/1000-knownEpochDate);
       //  days elapsed in the current lunation
       //
-      double dbLunationNumber = longUTCnumberDB.doubleValue()/secondsInLunarPeriod;
+      double dbLunationNumber = (tmpDate.getTime()/1000-knownEpochDate)/secondsInLunarPeriod;
       // This is the fractional part of the lunation count in days; 0.25 gives about 7.38.
       double dbMoonCycleTime = daysInLunarPeriod*
-	( dbLunationNumber - new Long((long)dbLunationNumber ).doubleValue());
+	( dbLunationNumber - (long)dbLunationNumber );
 
       //  find the phase interval containing the current time
       //
@@ -460,10 +459,10 @@ public class curmoon extends Applet implements Runnable
       //  redraw the moon only when the illuminated percentage changes
       //
       if( moonCanvas != null &&
-	  ((percent = new Long((long)((amountIlluminated+0.005)*100.0)).doubleValue()) != oldPercentBy2) ){
-	// percent is the illumination rounded to a whole percent, e.g. 0.4951 gives 50. oldPercentBy2
+	  ((percent = (long)((amountIlluminated+0.005)*100.0)) != oldPercent) ){
+	// percent is the illumination rounded to a whole percent, e.g. 0.4951 gives 50. oldPercent
 	// starts at -1, so the first pass always draws.
-	oldPercentBy2 = percent;
+	oldPercent = percent;
 
 	Graphics graphic;
 	graphic = imOffScreen.getGraphics();
@@ -932,7 +931,7 @@ public class curmoon extends Applet implements Runnable
 
     // k counts lunations from the series origin; phase/4 adds 0, 0.25, 0.5 or 0.75. Phase 4 gives
     // k+1, the following new moon.
-    double k = new Integer(calcLunationNumber( ldt )).doubleValue()-lunationOffset + (new Integer(phase).doubleValue()/4.0);
+    double k = calcLunationNumber( ldt )-lunationOffset + phase/4.0;
     double t = k / 1236.85;
     double RD = 2451550.09765 + 29.530588853 * k +
       t * t * ( 0.0001337 + t * ( -0.00000015 + 0.00000000073 * t ));
@@ -1094,8 +1093,7 @@ public class curmoon extends Applet implements Runnable
   {
     // Linear extrapolation from the calibrated new moon. The cast truncates, so one and a half
     // lunations after the reference gives number+1.
-    return calculatedLunationNumber + (int)((new Long(dt.getTime()/1000)
-                                             .doubleValue()-calculatedLunationDate)/calculatedSecondsInCalculatedLunation);
+    return calculatedLunationNumber + (int)((dt.getTime()/1000-calculatedLunationDate)/calculatedSecondsInCalculatedLunation);
   }
 
   private final double toRad( double dValue )
