@@ -164,8 +164,8 @@ public class curmoon extends Applet implements Runnable
 
       int tokenCount = 0;
 
-      //  left (1) + middle (16)
-      intCurrentAlignment = 17;
+      //  left and middle
+      intCurrentAlignment = curmoon_text_canvas.alignLeft | curmoon_text_canvas.alignMiddle;
 
       boolean moonThisColumn = false;
 
@@ -305,26 +305,26 @@ public class curmoon extends Applet implements Runnable
 
     if( stToken != null ){
       if( stToken.compareTo( "left" ) == 0 )
-	alignH = 1;
+	alignH = curmoon_text_canvas.alignLeft;
       else if( stToken.compareTo( "center" ) == 0 )
-	alignH = 2;
+	alignH = curmoon_text_canvas.alignCenter;
       else if( stToken.compareTo( "right" ) == 0 )
-	alignH = 4;
+	alignH = curmoon_text_canvas.alignRight;
 
       if( stToken.compareTo( "top" ) == 0 )
-        alignV = 8;
+        alignV = curmoon_text_canvas.alignTop;
       else if( stToken.compareTo( "middle" ) == 0 )
-        alignV = 16;
+        alignV = curmoon_text_canvas.alignMiddle;
       else if( stToken.compareTo( "bottom" ) == 0 )
-        alignV = 32;
+        alignV = curmoon_text_canvas.alignBottom;
 
-      // 0x38 keeps the vertical bits and 0x7 the horizontal ones, so setting one axis keeps the
-      // other. Example: 17 with "right" gives 16+4 = 20.
+      // Setting one axis keeps the other's bits. Example: 17 (left, middle) with "right" gives
+      // 16+4 = 20.
       if( alignH != 0 )
-	alignment = (alignment & 0x38) + alignH;
+	alignment = (alignment & curmoon_text_canvas.alignV) + alignH;
 
       if( alignV != 0 )
-	alignment = (alignment & 0x7) + alignV;
+	alignment = (alignment & curmoon_text_canvas.alignH) + alignV;
     }
 
     return alignment;
