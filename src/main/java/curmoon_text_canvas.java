@@ -19,7 +19,7 @@ class curmoon_text_canvas extends Canvas {
 	String szText = null;
 	Image imOffScreen = null;
 	
-	protected curmoon_text_canvas(int flags) {  // cns
+	protected curmoon_text_canvas(int flags) {
 		super();
 		align = flags;
 	}
